@@ -1,0 +1,7 @@
+package tellenex.communication;
+
+/**
+ * Has no members or behaviour.
+ */
+public class ClientManger {
+}

@@ -1,0 +1,4 @@
+package tellenex.communication;
+
+class SelfConnectException extends Exception {	
+}

@@ -1,0 +1,9 @@
+package tellenex.communication.packets;
+
+public class BackupEnd extends SocketPacket {
+
+	public int backupId;
+
+	public String status;
+
+}

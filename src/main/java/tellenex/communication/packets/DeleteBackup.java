@@ -1,0 +1,6 @@
+package tellenex.communication.packets;
+
+public class DeleteBackup extends SocketPacket {
+
+	public String backupGuid;
+}

@@ -1,0 +1,6 @@
+package tellenex.communication.packets;
+
+public class FileDownloadAbort extends SocketPacket {
+
+	public String downloadGuid;
+}

@@ -1,0 +1,5 @@
+package tellenex.communication.packets;
+
+public class PacketSnapshotRequest extends SocketPacket {
+	public String backupGuid;
+}

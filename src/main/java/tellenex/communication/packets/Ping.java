@@ -1,0 +1,5 @@
+package tellenex.communication.packets;
+
+public class Ping extends SocketPacket {	
+	public String message;
+}

@@ -1,0 +1,100 @@
+package tellenex.recover;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import tellenex.cryptography.FileHashAndDecrypter;
+
+/**
+ * Contains instances of FileHashAndDecrypter.
+ */
+
+/**
+ * This singleton will ensure that only one write access can exists to a file on disk
+ * It will also make sure we don't keep too many FileHashAndDecrypter open
+ */
+public class DecrypterManager {
+	int max = 10;
+	
+	ArrayList<Row> items = new ArrayList<Row>();
+	
+	private DecrypterManager(){}
+	
+	public static DecrypterManager instance = new DecrypterManager();
+	
+	public synchronized FileHashAndDecrypter getDecrypter(FileDownloaderJob job, 
+			String downloadSession,
+			String password,
+			String outputFolder
+			) throws Exception{
+		
+		// A job keeps its open decrypter, so all its chunks append to the same file.
+		for (Row row : items)
+			if (row.job == job)
+				return row.decrypter;
+		
+		// Evicts rows, oldest by creation time, until there is room for the new row.
+		while (items.size() >= max){
+			Row row = Collections.min(items, new RowCompByDate());
+			items.remove(row);
+		}
+		
+		return addNew(job,downloadSession,password, outputFolder).decrypter;
+	}
+	
+	Row addNew(FileDownloaderJob job, 
+			String session,
+			String password,
+			String outputFolder) throws Exception{
+		String path = job.getOutputPath(outputFolder);
+		
+		Row row = new Row();
+		row.job = job;
+		row.downloadSession = session;
+		row.decrypter = new FileHashAndDecrypter(new File(path), password);
+		items.add(row);
+		return row;
+	}
+	
+	
+	public synchronized void removeSession(String downloadSession){
+		// Rows are collected first, because removing from items while iterating it would throw
+		// ConcurrentModificationException.
+		ArrayList<Row> toRemove = new ArrayList<Row>();
+		for (Row row : items)
+			if (row.downloadSession.equals(downloadSession)){
+				toRemove.add(row);
+			}
+		
+		// Close errors are ignored so every row of the session is still removed.
+		for (Row row : toRemove){
+			try {
+				row.decrypter.close();
+			} catch (IOException e) {}
+			items.remove(row);
+		}
+		
+	}
+	
+	/**
+	 * Precondition: the decrypter must still be tracked here, since toRemove is used without a
+	 * null check.
+	 */
+	public synchronized void finished(FileHashAndDecrypter decrypter) throws IOException{
+		Row toRemove = null;
+		for (Row row : items)
+			if (row.decrypter == decrypter){
+				toRemove = row;
+				break;
+			}
+		toRemove.decrypter.close();
+		items.remove(toRemove);
+		
+		
+	}
+
+
+
+}
