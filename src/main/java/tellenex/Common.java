@@ -88,8 +88,9 @@ public class Common {
 		
 		if (root != null) { // Absolute path		
 			Path pathWithoutRoot = root.relativize(path);		
-			// Removes ":\" so that a drive root such as C:\ becomes the folder name C.
-			String deviceLetterAsFolder = root.toString().replace(":\\", "");		
+			// Removes ":", "\" and "/" so that a drive root such as C:\ becomes the folder name C
+			// and the root / becomes no folder at all; either way the result stays relative.
+			String deviceLetterAsFolder = root.toString().replace(":", "").replace("\\", "").replace("/", "");		
 			return pathFolder.resolve(Paths.get(deviceLetterAsFolder).resolve(pathWithoutRoot)).toString();
 		}
 		

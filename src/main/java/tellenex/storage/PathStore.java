@@ -7,7 +7,6 @@ import appendstore.WriteStore;
 
 import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
-import gnu.trove.set.hash.THashSet;
 
 import java.io.File;
 import java.io.IOException;

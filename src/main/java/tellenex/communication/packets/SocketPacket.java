@@ -1,6 +1,9 @@
 package tellenex.communication.packets;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.util.DefaultInstantiatorStrategy;
+
+import org.objenesis.strategy.StdInstantiatorStrategy;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -42,6 +45,8 @@ public abstract class SocketPacket {
 		int index = 0;
 		Kryo kryo = new Kryo();
 		kryo.setRegistrationRequired(true);
+		// packets without a no-argument constructor are created through Objenesis
+		kryo.setInstantiatorStrategy(new DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 		kryo.register(Handshake.class, index++);
 		kryo.register(FileChunckTransfer.class, index++);
 		kryo.register(FileChunckTransferAck.class, index++);
