@@ -110,7 +110,7 @@ public class FriendsBackupIT {
 	}
 
 	@Test
-	public void t2_restoreAfterHostRestartWritesIdenticalFilesUnderTheOutputFolder() throws Exception {
+	public void t2_restoresAfterHostRestartWriteIdenticalFilesUnderTheOutputFolder() throws Exception {
 		host.destroy();
 		host.waitFor();
 		waitFor(() -> !friend.isOnline);
@@ -120,21 +120,23 @@ public class FriendsBackupIT {
 		RequestBackup response = requestBackup();
 		PathsDecrypter paths = new PathsDecrypter();
 		paths.readAndDecrypt(paths.storeBytes(response.response), "secret", null);
-		Listener listener = new Listener();
-		FileDownloader downloader = new FileDownloader(backup, listener);
-		downloader.serverBackupId = response.backupIdOnServer;
-		for (FileTreeNode folder : paths.folderNodes)
-			downloader.foldersToMake.add(folder.getFullPath());
-		for (FileTreeNode file : paths.fileNodes)
-			downloader.add(file.id, file.hashes, file.getFullPath());
 		File out = new File(dir, "restore");
 		out.mkdir();
-		downloader.outputFolder = out.getPath();
-		downloader.startDownloading();
-		waitFor(() -> listener.completed.size() == 4 || !listener.errors.isEmpty());
-		downloader.shutdown();
-
-		assertEquals(4, listener.completed.size());
+		// The second restore goes into the folder that already holds the first one.
+		for (int restore = 0; restore < 2; restore++) {
+			Listener listener = new Listener();
+			FileDownloader downloader = new FileDownloader(backup, listener);
+			downloader.serverBackupId = response.backupIdOnServer;
+			for (FileTreeNode folder : paths.folderNodes)
+				downloader.foldersToMake.add(folder.getFullPath());
+			for (FileTreeNode file : paths.fileNodes)
+				downloader.add(file.id, file.hashes, file.getFullPath());
+			downloader.outputFolder = out.getPath();
+			downloader.startDownloading();
+			waitFor(() -> listener.completed.size() == 4 || !listener.errors.isEmpty());
+			downloader.shutdown();
+			assertEquals(4, listener.completed.size());
+		}
 		File restored = new File(out, data.getPath());
 		for (int i = 0; i < FILES.length; i++) {
 			assertArrayEquals(FILES[i], content(i), Files.readAllBytes(new File(data, FILES[i]).toPath()));
