@@ -108,6 +108,7 @@ public class ConnectionManager {
         
         if (connection != null) {
             connection.close(false);
+            user.isOnline = false;
         }                
     }
     
@@ -133,8 +134,9 @@ public class ConnectionManager {
      */
     public void reconnect(Connection connection) throws InterruptedException {
         // Only an online connection is killed. killSocket clears isOnline, which lets
-        // ClientConnector dial again.
-        if (connection.user.isOnline) {
+        // ClientConnector dial again. A removed connection is left alone, since its user may be
+        // online on a newer one.
+        if (connection.user.isOnline && getConnection(connection.user) == connection) {
             Log.write("Reconnecting user " + connection.user.id);
                connection.killSocket(null);
         }
