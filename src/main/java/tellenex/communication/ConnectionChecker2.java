@@ -48,11 +48,18 @@ public class ConnectionChecker2 extends InterruptibleThread implements IResponse
             while (!Common.secondsElapsed(60, startTimeWaitForAck)) {
                 
                 if (ping.message.equals(msg)) {
-                    return;
+                    break;
                 }
                 Thread.sleep(5 * 1000);
 
             }
+        }
+        // Each connection numbers its own readers, so the next ping registers afresh on the
+        // connection it goes to.
+        connection.unregisterReponseReader(this);
+        correlationId = 0;
+        if (ping.message.equals(msg)) {
+            return;
         }
 
         Log.write("Connection seems to be lost, reconnecting");
