@@ -2,10 +2,12 @@ package tellenex.recover;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import tellenex.cryptography.FileHashAndDecrypter;
+import tellenex.cryptography.FileHashAndEncrypter;
 
 /**
  * Contains instances of FileHashAndDecrypter.
@@ -49,6 +51,13 @@ public class DecrypterManager {
 			String password,
 			String outputFolder) throws Exception{
 		String path = job.getOutputPath(outputFolder);
+		// The decrypter appends, so the file is first cut back to the chunks this job has written
+		// (cut as FileHashAndEncrypter cuts them). That drops an earlier restore's file and any
+		// part of a chunk left by a stopped session. It runs on the thread that writes the chunks.
+		long written = job.currentIndex == 0 ? 0 : FileHashAndEncrypter.CHUNCK_SIZE_FIRST + (job.currentIndex - 1L) * FileHashAndEncrypter.CHUNCK_SIZE;
+		try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+			file.setLength(Math.min(file.length(), written));
+		}
 		
 		Row row = new Row();
 		row.job = job;

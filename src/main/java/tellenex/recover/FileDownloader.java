@@ -1,8 +1,6 @@
 package tellenex.recover;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -165,9 +163,6 @@ public class FileDownloader extends Thread implements IResponseReader {
 				new File(job.getOutputPath(outputFolder)).getParentFile().mkdirs();
 			}
 			
-			// The decrypter appends, so a file requested from its first chunk is written anew.
-			if (job.currentIndex == 0)
-				Files.deleteIfExists(Paths.get(job.getOutputPath(outputFolder)));
 			
 			FileDownloadRequest request = new FileDownloadRequest();
 			request.downloadSession = downloadSessionId;
