@@ -13,8 +13,8 @@ import java.nio.channels.FileChannel;
 
 public class VersionCheckerThread extends Thread {
 	boolean isInUpgradeMode = Common.isFlagSet("-upgrade");
-	String checkUrl = "http://updates.example/backup/currentversion.txt";
-	String programUrl = "http://updates.example/backup/Backup.jar";
+	String checkUrl = "https://updates.example/backup/currentversion.txt";
+	String programUrl = "https://updates.example/backup/Backup.jar";
 	File tmpFile = new File("tmp.jar");
 	
 	public VersionCheckerThread() {
@@ -47,7 +47,7 @@ public class VersionCheckerThread extends Thread {
 	public void check () {
 		while (true) {
 			try {
-				String s = getAsSting(checkUrl);
+				String s = getAsSting(checkUrl).trim();
 				if (firstIsLower(Common.version, s)) {
 					Log.write("Newest version is " + s);
 					Log.write("This version is " + Common.version);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -115,7 +117,16 @@ public class FriendsBackupIT {
 		host.waitFor();
 		waitFor(() -> !friend.isOnline);
 		startHost();
+		// A client that connects and then says nothing must not keep the host from logging us on.
+		Socket silent = null;
+		while (silent == null)
+			try {
+				silent = new Socket(friend.ip, friend.port);
+			} catch (IOException notListeningYet) {
+				Thread.sleep(50);
+			}
 		waitFor(() -> friend.isOnline);
+		silent.close();
 
 		RequestBackup response = requestBackup();
 		PathsDecrypter paths = new PathsDecrypter();

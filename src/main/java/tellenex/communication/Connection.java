@@ -119,13 +119,13 @@ public class Connection {
 	}
 
 	public Input getInput() throws InterruptedException {
+		// Acquired before the try, so an interrupted wait releases no permit it never took.
+		if (!mutex.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+			Log.write("No socket alive to getInputStream. Waiting for new socket");
+			mutex.acquire();
+			Log.write("socket ready");
+		}		
 		try {
-			if (!mutex.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
-				Log.write("No socket alive to getInputStream. Waiting for new socket");
-				mutex.acquire();
-				Log.write("socket ready");
-			}		
-
 			return input;
 		} finally {
 			mutex.release();
@@ -133,13 +133,12 @@ public class Connection {
 	}
 
 	public Output getOutput() throws InterruptedException, IOException {
+		if (!mutex.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+			Log.write("No socket alive to getOutputStream. Waiting for new socket");
+			mutex.acquire();
+			Log.write("socket ready");
+		}		
 		try {
-			if (!mutex.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
-				Log.write("No socket alive to getOutputStream. Waiting for new socket");
-				mutex.acquire();
-				Log.write("socket ready");
-			}		
-
 			return output;		
 		} finally {
 			mutex.release();

@@ -87,8 +87,11 @@ public class ConnectionManager {
             
             // Woken by connectionsHasChanged. The loop re-checks because the change may concern
             // another user.
+            // The check is repeated under the monitor, so a change notified since the check above
+            // is not missed.
             synchronized (connections) {
-                connections.wait();
+                if (!user.isOnline)
+                    connections.wait();
             }
         }
     }

@@ -73,11 +73,18 @@ public class Server extends Thread {
 				socket = serverSocket.accept();
 				connectionsAttemps++;
 				socket.setKeepAlive(true);
+				// A client that stalls in the logon would hold this single thread, so reads time out
+				// after 10 seconds until the logon is done.
+				socket.setSoTimeout(10000);
 
 				String ip = socket.getInetAddress().getHostAddress();
 				Log.write("New client from " + ip);
 
 				User user = Logon(socket);
+				// A client that failed the access key check gets no connection.
+				if (!user.isAuthenticated)
+					throw new Exception("Wrong access key from " + ip);
+				socket.setSoTimeout(0);
 
 				Log.write("User logged on " + user);
 
@@ -153,7 +160,8 @@ public class Server extends Thread {
 				return User.createNonUser();
 
 			user.isAuthenticated = false;
-
+			// No proof of ours for a client that failed: it chose the salt, and could pass the proof on.
+			return user;
 		}
 
 		// Logon client

@@ -1,6 +1,8 @@
 package tellenex.communication;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,6 +36,25 @@ public class ConnectionManagerTest {
 			ConnectionManager.instance.reconnect(removed);
 			assertNotSame(removed, ConnectionManager.instance.getOnlineConnectionOrThrow(user));
 		}
+	}
+
+	@Test
+	public void aThreadInterruptedWhileWaitingForASocketLeavesTheConnectionWithoutOne() throws Exception {
+		Connection connection = new Connection();
+		Thread.currentThread().interrupt();
+		try {
+			connection.getInput();
+			fail();
+		} catch (InterruptedException expected) {
+		}
+		Thread.currentThread().interrupt();
+		try {
+			connection.getOutput();
+			fail();
+		} catch (InterruptedException expected) {
+		}
+		// No socket was ever set, so getInput must still wait for one rather than hand out none.
+		assertFalse(connection.mutex.tryAcquire());
 	}
 
 	private static Socket connect(ServerSocket server) throws Exception {

@@ -20,13 +20,13 @@ public class InputStreamMonitor extends FilterInputStream {
 
 	public int read(byte b[]) throws IOException {
 		int count = in.read(b);
-		speedTracker.add(count);
+		speedTracker.add(count == -1 ? 0 : count);
 		return count;
 	}
 
 	public int read(byte b[], int off, int len) throws IOException {
 		int count = in.read(b, off, len);
-		speedTracker.add(count);
+		speedTracker.add(count == -1 ? 0 : count);
 		return count;
 	}
 }
