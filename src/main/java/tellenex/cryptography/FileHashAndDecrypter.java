@@ -59,6 +59,7 @@ public class FileHashAndDecrypter {
 
 	public void close() throws IOException {
 		fos.close();
+		inflater.end();
 	}
 
 }

@@ -63,7 +63,7 @@ public class FileHashAndEncrypter {
 		this.firstRead = firstChunkIndex == 0;
 		is = new FileInputStream(f);
 		if (firstChunkIndex > 0) {
-			int index = CHUNCK_SIZE_FIRST + (firstChunkIndex - 1) * CHUNCK_SIZE;
+			long index = CHUNCK_SIZE_FIRST + (firstChunkIndex - 1L) * CHUNCK_SIZE;
 			Log.write("Skipping bytes: " + index);
 			is.skip(index);
 		}
@@ -126,7 +126,8 @@ public class FileHashAndEncrypter {
 	}
 
 	public String getProgress() {
-		double percent = (double) (totalBytesRead) / (double) (totalBytes);
+		// An empty file counts as read through.
+		double percent = totalBytes == 0 ? 1 : (double) (totalBytesRead) / (double) (totalBytes);
 		return Common.doubleToStr(percent * 100.0, 2) + "%";
 	}
 
