@@ -37,9 +37,11 @@ public class DecrypterManager {
 			if (row.job == job)
 				return row.decrypter;
 		
-		// Evicts rows, oldest by creation time, until there is room for the new row.
+		// Evicts rows, oldest by creation time, until there is room for the new row. An evicted
+		// job that gets another chunk opens a new row, which cuts its file back as addNew does.
 		while (items.size() >= max){
 			Row row = Collections.min(items, new RowCompByDate());
+			row.decrypter.close();
 			items.remove(row);
 		}
 		

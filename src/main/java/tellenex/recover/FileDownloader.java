@@ -112,11 +112,15 @@ public class FileDownloader extends Thread implements IResponseReader {
 			// shutdown calls notify.
 			while (running){
 				running2 = true;
+				String session = downloadSessionId;
 				requestAllFiles();
 				Log.write("requestAllFiles() is done");
 				running2 = false;
+				// A start or shutdown that came during the pass has already notified, so it is seen
+				// here instead of waited for.
 				synchronized (this) {
-					wait();
+					if (running && session == downloadSessionId)
+						wait();
 				}
 			}
 	

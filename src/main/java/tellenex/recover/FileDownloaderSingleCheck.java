@@ -91,8 +91,11 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 				
 				pd = new PathsDecrypter();
 				String path = pd.storeBytes(res.response);
-				pd.readAndDecrypt(path, pass, null);
-				Common.deletePath(path);
+				try {
+					pd.readAndDecrypt(path, pass, null);
+				} finally {
+					Common.deletePath(path);
+				}
 			}
 			
 			FileTreeNode f = null;

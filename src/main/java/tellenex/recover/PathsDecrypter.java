@@ -67,10 +67,11 @@ public class PathsDecrypter {
 		for (NFolder folder : ps.folders){
 			String name = decrypter.decryptFromBytes(folder.name);
 			
-			// Each decrypted folder name is split into its parent directory and last element.
+			// Each decrypted folder name is split into its parent directory and last element. A root
+			// such as / has neither, so it is its own name, with no folder.
 			Path p = Paths.get(name);
-			String fileName = p.getFileName().toString();
-			String directory = p.getParent().toString();
+			String fileName = p.getFileName() == null ? name : p.getFileName().toString();
+			String directory = p.getParent() == null ? null : p.getParent().toString();
 			
 			folderNodes.add(new FileTreeNode(
 					folder.id,

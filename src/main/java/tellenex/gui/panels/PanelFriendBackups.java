@@ -60,7 +60,7 @@ public class PanelFriendBackups extends JPanel {
 			}
 		}
 		
-		if (Common.isNullOrEmpty(report)) {
+		if (backups.isEmpty()) {
 			report = "User has no backups";
 		}
 		textPane.setText(report);
