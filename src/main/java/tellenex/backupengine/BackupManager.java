@@ -32,8 +32,9 @@ public class BackupManager {
 		thread.stopAndWait();
 	}
 	
-	public void remove (String guid) {
-		backupThreads.remove(guid);
+	public void remove (String guid, BackupThread thread) {
+		// Only the given thread's entry, so a run registered since then stays.
+		backupThreads.remove(guid, thread);
 	}
 	
 	public boolean addListener (BackupSetting bs, IBackupListener listener) {

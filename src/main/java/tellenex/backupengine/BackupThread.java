@@ -118,7 +118,7 @@ public class BackupThread extends Thread {
 				snapshotThread.requestStop();
 				Common.tryJoin(snapshotThread);
 			}
-			backupManager.remove(backup.guid);
+			backupManager.remove(backup.guid, this);
 			backup.backupEnded();
 		}
 

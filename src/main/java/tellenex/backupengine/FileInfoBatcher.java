@@ -41,6 +41,7 @@ public class FileInfoBatcher {
 	public void addFolder(String folder) throws Exception {
 		if (folder.equals(lastFolder))
 			return;
+		lastFolder = folder;
 		currentFolder = new EncryptedFolderInfo();
 		currentFolder.encryptedName = stringEncrypter.encryptToBytes(folder);
 		list.folders.add(currentFolder);
@@ -77,7 +78,9 @@ public class FileInfoBatcher {
 		// the list.
 		response.reportErrorAsException();
 		buildNewList();
-		// The new list starts with an entry created from the current folder.
-		list.folders.add(EncryptedFolderInfo.CreateFrom(currentFolder));
+		// The new list starts with an entry created from the current folder, which takes that
+		// folder's next files.
+		currentFolder = EncryptedFolderInfo.CreateFrom(currentFolder);
+		list.folders.add(currentFolder);
 	}
 }

@@ -62,9 +62,9 @@ public class FileSnapshotThread extends Thread implements FileVisitor<Path> {
 			}
 		} catch (Exception ex) {
 			Log.write("Backup snapshot error ", ex);
-			// Only the message is kept; waitToFinishAndThrowExceptionOnError rethrows it on the
-			// caller's thread after the join.
-			error = ex.getMessage();
+			// Only the message is kept, or the exception's name when it has none;
+			// waitToFinishAndThrowExceptionOnError rethrows it on the caller's thread after the join.
+			error = ex.getMessage() == null ? ex.toString() : ex.getMessage();
 		} finally {
 			Log.write("FileSnapshotThread ended");
 			backup.isIndexing = false;

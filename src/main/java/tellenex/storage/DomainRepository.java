@@ -108,9 +108,10 @@ public class DomainRepository {
 	public void initNextCounters() throws Exception
 	{
 		// The next id is the last element's id plus one. For example, a last user id of 7 gives 8,
-		// and an empty list gives 1.
+		// and an empty list gives 1. Backup settings are kept in name order, so theirs follows
+		// the highest id instead.
 		nextUserId = users.size() == 0 ? 1 : users.get(users.size() - 1).id + 1;
-		nextBackupSettingsId = backupSettings.size() == 0 ? 1 : backupSettings.get(backupSettings.size() - 1).id + 1;
+		nextBackupSettingsId = backupSettings.size() == 0 ? 1 : Collections.max(backupSettings, (a, b) -> Integer.compare(a.id, b.id)).id + 1;
 		nextBackupId = backups.size() == 0 ? 1 : backups.get(backups.size() - 1).id + 1;
 		
 		// Catches non-positive stored ids and wraparound, where Integer.MAX_VALUE + 1 becomes

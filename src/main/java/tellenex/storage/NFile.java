@@ -52,6 +52,6 @@ public class NFile {
 	@Override
 	public String toString() {
 		return "NFile [id=" + id + ", folderId=" + folderId + ", size=" + size + ", lastModified=" + lastModified + ", isConfirmed=" + isConfirmed
-				+ ", " + (name != null ? "name=" + name + ", " : "") + (hashIds != null ? "hashIds=" + hashIds : "") + "]";
+				+ ", " + (name != null ? "name=" + Arrays.toString(name) + ", " : "") + (hashIds != null ? "hashIds=" + Arrays.toString(hashIds) : "") + "]";
 	}
 }

@@ -74,6 +74,8 @@ public class DomainRepositoryTest {
 
 		DomainRepository.init();
 		assertEquals("[Mine dokumenter, a, b, c]", names(DomainRepository.instance.backupSettings));
+		// c has id 2 and a id 3, so the next id comes after the highest, not after the last name
+		assertEquals(5, DomainRepository.instance.nextBackupSettingsId);
 	}
 
 	@Test
