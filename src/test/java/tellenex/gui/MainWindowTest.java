@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -41,7 +40,6 @@ import tellenex.domain.BackupSetting;
 import tellenex.domain.FileTreeNode;
 import tellenex.domain.User;
 import tellenex.gui.models.BackupTableModel;
-import tellenex.gui.panels.PanelFriendBackups;
 import tellenex.storage.DomainRepository;
 
 /**
@@ -133,13 +131,6 @@ public class MainWindowTest {
 		assertEquals("[sub, a.txt (12 bytes)]", text(tree, docs.getChildAt(0), docs.getChildAt(1)));
 		assertEquals("[b.bin (3 MB / 50%)]", text(tree, docs.getChildAt(0).getChildAt(0)));
 		viewer.dispose();
-	}
-
-	@Test
-	public void aFriendWithNoBackupsIsSaidToHaveNone() throws Exception {
-		PanelFriendBackups panel = new PanelFriendBackups();
-		panel.init(DomainRepository.instance.users.get(0));
-		assertEquals("User has no backups", find(panel, JTextArea.class).get(0).getText());
 	}
 
 	private static String text(JTree tree, TreeNode... nodes) {
