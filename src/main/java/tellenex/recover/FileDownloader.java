@@ -119,7 +119,7 @@ public class FileDownloader extends Thread implements IResponseReader {
 				// A start or shutdown that came during the pass has already notified, so it is seen
 				// here instead of waited for.
 				synchronized (this) {
-					if (running && session == downloadSessionId)
+					if (running && session.equals(downloadSessionId))
 						wait();
 				}
 			}
