@@ -86,9 +86,8 @@ public class ConnectionManager {
             }
             
             // Woken by connectionsHasChanged. The loop re-checks because the change may concern
-            // another user.
-            // The check is repeated under the monitor, so a change notified since the check above
-            // is not missed.
+            // another user, and the check under the monitor keeps a change notified since the
+            // check above from being missed.
             synchronized (connections) {
                 if (!user.isOnline)
                     connections.wait();
