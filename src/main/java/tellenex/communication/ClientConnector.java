@@ -93,7 +93,7 @@ public class ClientConnector extends InterruptibleThread {
         // so the socket gets closed.
         if (Common.programGuid.equals(hsStart.programGuid)) {
             Log.write("Sending selfconnect");
-            Handshake hsStop = new Handshake("self connect");
+            Handshake hsStop = new Handshake(SharedLogonLogic.selfConnect);
             sendPacket(kryo, output, hsStop);
             throw new SelfConnectException();
         }
@@ -109,7 +109,7 @@ public class ClientConnector extends InterruptibleThread {
         // Process logon response
         Handshake hsLogonReponse = (Handshake) kryo.readClassAndObject(input);
         Log.write("Logon response " + hsLogonReponse.status);
-        if (hsLogonReponse.is("ok")) {
+        if (hsLogonReponse.is(SharedLogonLogic.ok)) {
             user.isAuthenticatedRemote = true;
             user.bytesAllowedRemote = hsLogonReponse.bytesAllowed;
             user.bytesUsedRemote = hsLogonReponse.bytesUsed;
@@ -133,14 +133,14 @@ public class ClientConnector extends InterruptibleThread {
         String expectedValue = CryptoHelper.getHash(salt + user.getAccessKey());
         if (!hsServerLogon.saltAndPasswordHashed.equals(expectedValue)) {
             user.isAuthenticated = false;
-            Handshake hsError = new Handshake("wrong access key");
+            Handshake hsError = new Handshake(SharedLogonLogic.wrongAccessKey);
             sendPacket(kryo, output, hsError);
         } else {
 
             // Bytes used is recomputed before being reported to the peer together with our quota.
             UserBackupManager.calculateBytesUsed(user, false);
             user.isAuthenticated = true;
-            Handshake hsOkay = new Handshake("ok");
+            Handshake hsOkay = new Handshake(SharedLogonLogic.ok);
             hsOkay.bytesAllowed = user.bytesAllowed;
             hsOkay.bytesUsed = user.bytesUsed;
             sendPacket(kryo, output, hsOkay);

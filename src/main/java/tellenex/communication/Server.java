@@ -127,7 +127,7 @@ public class Server extends Thread {
 		// read client logon
 
 		Handshake hsClientLogon = (Handshake) kryo.readClassAndObject(input);
-		if (hsClientLogon.is("self connect"))
+		if (hsClientLogon.is(SharedLogonLogic.selfConnect))
 			throw new SelfConnectException();
 
 		// validate client logon
@@ -143,14 +143,14 @@ public class Server extends Thread {
 
 			// Send okay to client
 
-			Handshake hsOkay = new Handshake("ok");
+			Handshake hsOkay = new Handshake(SharedLogonLogic.ok);
 			hsOkay.bytesAllowed = user.bytesAllowed;
 			hsOkay.bytesUsed = user.bytesUsed;
 			sendPacket(kryo, output, hsOkay);
 
 		} else {
 
-			Handshake hsError = new Handshake("wrong access key");
+			Handshake hsError = new Handshake(SharedLogonLogic.wrongAccessKey);
 			sendPacket(kryo, output, hsError);
 
 			user = DomainRepository.instance
@@ -174,7 +174,7 @@ public class Server extends Thread {
 
 		Handshake hsLogonReponse = (Handshake) kryo.readClassAndObject(input);
 
-		if (hsLogonReponse.is("ok")) {
+		if (hsLogonReponse.is(SharedLogonLogic.ok)) {
 			user.isAuthenticatedRemote = true;
 			user.bytesAllowedRemote = hsLogonReponse.bytesAllowed;
 			user.bytesUsedRemote = hsLogonReponse.bytesUsed;

@@ -23,13 +23,13 @@ public class SharedLogonLogic {
 
 		String header = magicHeader + Common.protocolVersion;
 		byte[] bytes = header.getBytes("UTF-8");
-		if (bytes.length != 13)
+		if (bytes.length != headerLength)
 			throw new RuntimeException("Header to sent must be 13 bytes");
 		os.write(bytes);
 	}
 
 	public static String validateMagicHeader(InputStream is) throws IOException {
-		byte[] buffer = new byte[13];
+		byte[] buffer = new byte[headerLength];
 		int read = SocketHelper.readToArray(is, buffer);
 		if (read != headerLength)
 			throw new RuntimeException("Header read must be 13 bytes");
@@ -37,7 +37,7 @@ public class SharedLogonLogic {
 		String header = new String(buffer,"UTF-8");
 
 		String magic = header.substring(0, 10);
-		String version = header.substring(10, 13);
+		String version = header.substring(10, headerLength);
 
 		if (!magic.equals(magicHeader))
 			throw new RuntimeException("Wrong magicHeader: " + magic);
