@@ -280,7 +280,7 @@ public class HashStore {
 
 		if (!hashCache.guaranteeNotPresent(hash)){
 			int iid = hashCache.mapToId( hash);
-			if (iid!=0)
+			if (iid != NOHASH)
 				return iid;
 		}
 		else

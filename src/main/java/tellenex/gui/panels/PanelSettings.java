@@ -34,7 +34,7 @@ public class PanelSettings extends JPanel {
 	private final JButton btnNewButton = new JButton("Save");
 	private final JTextField txtPort = new JTextField();
 	private final JLabel lblPort = new JLabel("Port");
-	private final JCheckBox chkRunServer = new JCheckBox("Start server");
+	private final JCheckBox chkRunServer = new JCheckBox(serverStartServerLabel);
 	private final JLabel lblAppendToThreshold = new JLabel("Append to threshold ");
 	private final JTextField txtAppendToThreshold = new JTextField();
 	private final JButton btnReset = new JButton("Reset");
