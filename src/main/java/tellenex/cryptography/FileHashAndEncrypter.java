@@ -127,7 +127,7 @@ public class FileHashAndEncrypter {
 
 	public String getProgress() {
 		// An empty file counts as read through.
-		double percent = totalBytes == 0 ? 1 : (double) (totalBytesRead) / (double) (totalBytes);
+		double percent = totalBytes == 0 ? 1 : (double) totalBytesRead / totalBytes;
 		return Common.doubleToStr(percent * 100.0, 2) + "%";
 	}
 

@@ -24,15 +24,15 @@ public class Throttler {
 		}
 
 		int intervalInMs = 50;
-		double bytesPerInterval = (double) settings.throttleHashing / (1000.0 / intervalInMs);
+		double bytesPerInterval = settings.throttleHashing / (1000.0 / intervalInMs);
 		bytesProcessed += count;
 
 		if (bytesProcessed > bytesPerInterval) {
 			long msSinceLastSample = System.currentTimeMillis() - lastSampleTime;
 			long diff = intervalInMs - msSinceLastSample;
 			if (diff > 0) {
-				double factor = (double) bytesProcessed / bytesPerInterval;
-				long toSleep = (long) ((double) diff * factor);
+				double factor = bytesProcessed / bytesPerInterval;
+				long toSleep = (long) (diff * factor);
 				Thread.sleep(toSleep);
 			}
 			bytesProcessed = 0;

@@ -74,7 +74,7 @@ public class BackupSetting implements IToolTipText
 	public static BackupSetting BuildNew()
 	{
 		BackupSetting bs = new BackupSetting();
-		bs.guid = Common.newGuid().toString();
+		bs.guid = Common.newGuid();
 		bs.created = Common.getNow();
 		bs.strategi = BackupStrategi.hash5pct;
 		bs.schedule = BackupSchedule.Daily;
@@ -199,7 +199,7 @@ public class BackupSetting implements IToolTipText
 		// bytes gives 0.25.
 		if (totalSizeInBytes != 0)
 		{
-			currentProgress = ((double)totalBytesInBackup / (double)totalSizeInBytes);
+			currentProgress = (double) totalBytesInBackup / totalSizeInBytes;
 		}
 	}
 	

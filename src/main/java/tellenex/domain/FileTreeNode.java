@@ -50,7 +50,7 @@ public class FileTreeNode
 			if (hashId != -1) countInStorage ++;
 		}
 		
-		return (double)countInStorage / (double)hashes.length;
+		return countInStorage / hashes.length;
 	}
 	
 	public String getFullPath()

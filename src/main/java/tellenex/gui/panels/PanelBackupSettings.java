@@ -115,7 +115,7 @@ public class PanelBackupSettings extends JPanel {
 	{
 		String paths="";
 		for( Object path : listPathModel.toArray() )
-			paths += (String)path + "\n";
+			paths += path + "\n";
 		
 		backupSetting.paths = paths;
 		String pass = String.valueOf(txtPassword.getPassword());
