@@ -88,8 +88,7 @@ public class UserBackupManager extends InterruptibleThread {
 			
 			long bytes = 0;
 			for (Backup backup : DomainRepository.instance.getBackupsByUserId(user.id)) {
-				long bytesInBackup = backup.getHashStore().getSumSize();
-				bytes += bytesInBackup;
+				bytes += backup.getHashStore().getSumSize();
 			}
 			Log.write("User " + user.id + " used storage is " + bytesToString(bytes));
 			user.bytesUsed = bytes;

@@ -159,8 +159,7 @@ public class BackupThread extends Thread {
 		snapshot.trimMemory();
 		writeBackupLog("Total files in backup is " + snapshot.totalFiles);
 
-		boolean finished;
-		finished = doBackup();
+		boolean finished = doBackup();
 		if (finished) {
 			backup.finished();
 			DomainRepository.instance.flushBackupSettings();

@@ -298,8 +298,7 @@ public class Connection {
 		if (log) {
 			Log.write("outQueue.take() " +outQueue.size());
 		}
-		SocketPacket sp = outQueue.take();
-		return sp;
+		return outQueue.take();
 	}
 
 	public SocketPacket getFromInQueue() throws InterruptedException {

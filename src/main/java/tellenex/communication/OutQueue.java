@@ -69,11 +69,7 @@ public class OutQueue {
 	}
 
 	public SocketPacket take() throws InterruptedException {
-		SocketPacket sp = null;
-
-		sp = queue.take();
-
-		return sp;
+		return queue.take();
 	}
 
 	public int getTotalAdded() {

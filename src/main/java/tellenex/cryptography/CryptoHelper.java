@@ -23,8 +23,7 @@ public class CryptoHelper {
 	public static SecretKeySpec BuildSecretKey(String password) throws NoSuchAlgorithmException,
 			UnsupportedEncodingException {
 		byte[] key = passwordHasedAndSaltedAndCuttedTo128bit(password);
-		SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-		return secretKey;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	public static IvParameterSpec BuildIvParameterSpec() {

@@ -64,7 +64,6 @@ public class Hash
 	 */
 	public int getPart(int index)
 	{
-		int result = ByteBuffer.wrap(bytes, index*4, 4).getInt();
-		return result;
+		return ByteBuffer.wrap(bytes, index*4, 4).getInt();
 	}
 }

@@ -184,7 +184,6 @@ public class DialogFileViewer extends NewDialog implements IResponseReader {
 	 */
 	public DialogFileViewer(BackupSetting backupSetting) {
 		this.backupSetting = backupSetting;
-		final DialogFileViewer fileViewer = this;
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		setBounds(100, 100, 438, 500);
 		contentPane = new JPanel();

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -173,7 +172,6 @@ public class DialogFriends extends NewDialog {
         
       }
     });
-    JDialog frame = this;
     GroupLayout groupLayout = new GroupLayout(getContentPane());
     groupLayout.setHorizontalGroup(
       groupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)

@@ -293,8 +293,7 @@ public class HashStore {
 		stmGetById.setInt(++index, hash.getPart(3));
 		try (ResultSet res = stmGetById.executeQuery()) {
 			if (res.next()) {
-				int id = res.getInt(1);
-				return id;
+				return res.getInt(1);
 			}
 		}
 		return NOHASH;

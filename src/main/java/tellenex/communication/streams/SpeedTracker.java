@@ -28,8 +28,7 @@ public class SpeedTracker {
 			totalms += sample.ms;
 			totalbytes += sample.bytes;
 		}
-		long bytesPerSeconds = totalbytes / (totalms / 1000);
-		return bytesPerSeconds;
+		return totalbytes / (totalms / 1000);
 	}
 
 }

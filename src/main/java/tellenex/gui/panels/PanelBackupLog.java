@@ -31,9 +31,7 @@ public class PanelBackupLog extends JPanel {
 			File file = new File(Common.logsFolder, bs.guid + ".log");
 			if (file.exists()) {
 				String line;
-				String lastDate = null;
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-				line = null;
 
 				StringBuilder sb = new StringBuilder();
 				// Lines starting with a year are headers; others are indented
