@@ -43,7 +43,7 @@ public class UserBackupManager extends InterruptibleThread {
 				Log.write("Deleting backup " + backup);
 				backup.deleteResources();
 				DomainRepository.instance.deleteBackup(backup);
-				User user = DomainRepository.instance.getUserId(backup.userId);
+				User user = DomainRepository.instance.getUserById(backup.userId);
 				calculateBytesUsed(user, true);
 				ConnectionManager.instance.removeConnection(user);
 			}

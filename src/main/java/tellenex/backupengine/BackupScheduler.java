@@ -30,12 +30,12 @@ public class BackupScheduler extends InterruptibleThread {
 				//start backup
 				long msDifference = Common.getNow().getTime() - lastScheduledStart.getTime();
 				// elapsed time in hours
-				double days = msDifference / 1000.0 / 60.0 / 60.0;
+				double hours = msDifference / 1000.0 / 60.0 / 60.0;
 				
 				boolean start =
-					schedule == BackupSchedule.Daily && days > 24 ||
-					schedule == BackupSchedule.Weekly && days > 168 ||
-					schedule == BackupSchedule.EveryHour && days > 1;
+					schedule == BackupSchedule.Daily && hours > 24 ||
+					schedule == BackupSchedule.Weekly && hours > 168 ||
+					schedule == BackupSchedule.EveryHour && hours > 1;
 				
 				boolean started = start && BackupManager.instance.startBackup(bs, true);
 				if (started) Log.write("BackupScheduler started " + bs);

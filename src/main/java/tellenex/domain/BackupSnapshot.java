@@ -25,7 +25,7 @@ public class BackupSnapshot
 	/**
 	 * Linear scan that returns the first folder whose path equals folderName exactly, or null.
 	 */
-	private FolderInfo getFolderIndex(String folderName) {
+	private FolderInfo getFolder(String folderName) {
 		for(int i = 0; i < folders.size(); i++) {
 			if(folders.get(i).path.equals(folderName)) {
 				return folders.get(i);
@@ -42,7 +42,7 @@ public class BackupSnapshot
 	{
 		totalFolders ++;
 		FolderInfo folder = new FolderInfo();
-		// Paths are stored without trailing slashes. getFolderIndex compares exactly, so lookups
+		// Paths are stored without trailing slashes. getFolder compares exactly, so lookups
 		// must use the same form.
 		folder.path = StringFunc.removeTrailingSlashes(path);
 		folders.add(folder);
@@ -104,7 +104,7 @@ public class BackupSnapshot
 					String folderName = stringDecrypter.decryptFromBytes(serverSnapshot.folderNamesEncrypted.get(pfi.folderIndex));
 					
 					// Linear search over the local folders
-					localFolderInfo = getFolderIndex(folderName);
+					localFolderInfo = getFolder(folderName);
 					lastServerFolderIndex = pfi.folderIndex;
 				}
 				

@@ -148,7 +148,7 @@ public class DomainRepository {
 		return null;
 	}
 	
-	public User getUserId(int id)
+	public User getUserById(int id)
 	{
 		for(User u : users)
 		{

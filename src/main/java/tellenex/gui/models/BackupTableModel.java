@@ -94,7 +94,7 @@ public class BackupTableModel extends AbstractTableModel {
 		
 		
 		if (column==columnNr++) {
-			return getStatus(entity);
+			return getFiles(entity);
 		}
 		
 		if (column==columnNr++) {
@@ -111,7 +111,7 @@ public class BackupTableModel extends AbstractTableModel {
 		return "";
 	}
 
-	private String getStatus(BackupSetting entity) {
+	private String getFiles(BackupSetting entity) {
 		// A negative file count is shown as "n/a".
 		if (entity.getFiles() < 0) return "n/a";
 		return Common.doubleToStr(entity.getFiles(), 0);
