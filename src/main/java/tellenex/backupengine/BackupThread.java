@@ -36,7 +36,7 @@ public class BackupThread extends Thread {
 	Connection connection;
 	int backupVersioNo;
 	int backupIdOnServer;
-	tellenex.backupengine.BackupManager backupManager;
+	BackupManager backupManager;
 	StringEncrypter stringEncrypter;
 	StringEncrypter stringDecrypter;
 	Settings settings;
@@ -48,7 +48,7 @@ public class BackupThread extends Thread {
 	boolean scheduled;
 
 	public BackupThread(BackupSetting backup,
-			tellenex.backupengine.BackupManager backupManager,
+			BackupManager backupManager,
 			boolean scheduled) {
 		this.setName("BackupThread-" + backup.id);
 		this.backup = backup;
@@ -100,7 +100,7 @@ public class BackupThread extends Thread {
 				throw new Exception("Missing password");
 			stringEncrypter = new StringEncrypter(pass, true);
 			stringDecrypter = new StringEncrypter(pass, false);
-			run2();
+			runBackup();
 		} catch (InterruptedException e) {
 		} catch (RestartException ex) {
 			// A restart request ends this thread and queues the same backup to start again.
@@ -134,7 +134,7 @@ public class BackupThread extends Thread {
 	 * Indexing starts before the connection is awaited so the file scan runs while the host comes
 	 * online.
 	 */
-	public void run2() throws Exception {
+	public void runBackup() throws Exception {
 		backup.backupStarted();
 		Log.write("Starting FileSnapshot thread " + backup);
 		snapshotThread = new FileSnapshotThread(backup, settings);

@@ -21,8 +21,8 @@ import tellenex.domain.User;
 import tellenex.storage.DomainRepository;
 
 public class Server extends Thread {
-	static public int connectionsAttemps = 0;
-	static public int connectioncAttempsSuccesed = 0;
+	static public int connectionAttempts = 0;
+	static public int connectionAttemptsSucceeded = 0;
 
 	public static volatile boolean running = false;
 	public static volatile String notRunningReason;
@@ -36,8 +36,8 @@ public class Server extends Thread {
 		if (!running)
 			return "Not started";
 
-		return "Started. Logons/Attemps : " + connectioncAttempsSuccesed + "/"
-				+ connectionsAttemps;
+		return "Started. Logons/Attemps : " + connectionAttemptsSucceeded + "/"
+				+ connectionAttempts;
 	}
 
 	public void startIfEnabled() {
@@ -71,7 +71,7 @@ public class Server extends Thread {
 			try {
 
 				socket = serverSocket.accept();
-				connectionsAttemps++;
+				connectionAttempts++;
 				socket.setKeepAlive(true);
 				// A client that stalls in the logon would hold this single thread, so reads time out
 				// after 10 seconds until the logon is done.
@@ -90,7 +90,7 @@ public class Server extends Thread {
 
 				ConnectionManager.instance.addConnection(user, socket);
 
-				connectioncAttempsSuccesed++;
+				connectionAttemptsSucceeded++;
 
 			} catch (SelfConnectException ex) {
 				Log.write("Self Connect detected");

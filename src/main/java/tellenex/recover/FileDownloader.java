@@ -33,11 +33,11 @@ public class FileDownloader extends Thread implements IResponseReader {
 	 */
 	volatile String downloadSessionId = Common.newGuid();
 	/**
-	 * running ends the thread loop in run(); running2 only stops the current pass of
+	 * running ends the thread loop in run(); requesting only stops the current pass of
 	 * requestAllFiles.
 	 */
 	volatile boolean running = true;
-	volatile boolean running2 = true;
+	volatile boolean requesting = true;
 	
 	volatile boolean hasBeenStarted;
 	
@@ -89,7 +89,7 @@ public class FileDownloader extends Thread implements IResponseReader {
 	 * server to stop sending this session.
 	 */
 	public void abortDownloading(String error){
-		running2 = false;
+		requesting = false;
 		DecrypterManager.instance.removeSession(downloadSessionId);
 		listener.sendError(error);
 		if (connection != null){
@@ -111,11 +111,11 @@ public class FileDownloader extends Thread implements IResponseReader {
 			// Each pass requests every unfinished job, then waits until startDownloading or
 			// shutdown calls notify.
 			while (running){
-				running2 = true;
+				requesting = true;
 				String session = downloadSessionId;
 				requestAllFiles();
 				Log.write("requestAllFiles() is done");
-				running2 = false;
+				requesting = false;
 				// A start or shutdown that came during the pass has already notified, so it is seen
 				// here instead of waited for.
 				synchronized (this) {
@@ -151,7 +151,7 @@ public class FileDownloader extends Thread implements IResponseReader {
 		listener.sendMessage("Recovering " + jobs.size() + " files");
 		
 		for (FileDownloaderJob job : jobs.values()){
-			if (!running2)
+			if (!requesting)
 				return;
 			
 			if (job.isDone){
@@ -194,18 +194,18 @@ public class FileDownloader extends Thread implements IResponseReader {
 			listener.fileNotCompleted();
 		}
 		else if (sp instanceof FileDownloadChunckTransfer) {
-			FileDownloadChunckTransfer chuck = (FileDownloadChunckTransfer) sp; 
+			FileDownloadChunckTransfer chunk = (FileDownloadChunckTransfer) sp; 
 			
 			try{
-				if (!jobs.containsKey(chuck.fileId))
+				if (!jobs.containsKey(chunk.fileId))
 					return;
 				
-				FileDownloaderJob job = jobs.get(chuck.fileId);
+				FileDownloaderJob job = jobs.get(chunk.fileId);
 				
 				
 				// Chunks are appended in arrival order, so any gap or repeat aborts the whole
 				// session.
-				if (chuck.index != job.currentIndex){
+				if (chunk.index != job.currentIndex){
 					abortDownloading("Unexpected chunck index. Download will abort");
 					return;
 				}
@@ -221,12 +221,12 @@ public class FileDownloader extends Thread implements IResponseReader {
 				
 				
 				if (decrypter != null){
-					decrypter.appendToFile(chuck.data);
+					decrypter.appendToFile(chunk.data);
 					
 					// Advanced only after a successful append, so a later pass resumes at the
 					// first unwritten chunk.
 					job.currentIndex++;
-					listener.sendMessage("Chunck " + (chuck.index + 1) + " written to " + job.getOutputPath(outputFolder) );
+					listener.sendMessage("Chunck " + (chunk.index + 1) + " written to " + job.getOutputPath(outputFolder) );
 				} else {
 					Log.write("Ignoring FileDownloadChunckTransfer - probably aborted");
 					return;
@@ -236,7 +236,7 @@ public class FileDownloader extends Thread implements IResponseReader {
 					
 				// The decrypter is closed and released before isDone is set, so a later pass
 				// counts the file as completed.
-				if (chuck.isLast){
+				if (chunk.isLast){
 					DecrypterManager.instance.finished(decrypter);
 					listener.fileDownloadCompleted();
 					job.isDone = true;

@@ -178,7 +178,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 		}
 		else if (sp instanceof FileDownloadChunckTransfer) {
 			try{
-				FileDownloadChunckTransfer chuck = (FileDownloadChunckTransfer) sp; 
+				FileDownloadChunckTransfer chunk = (FileDownloadChunckTransfer) sp; 
 				
 				File file = new File(fileToCheckPath);
 				file.getParentFile().mkdirs();
@@ -187,11 +187,11 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 				if (decrypter == null){
 					decrypter = new FileHashAndDecrypter(file, backupSetting.getCleanTextPassword());
 				}
-				decrypter.appendToFile(chuck.data);
+				decrypter.appendToFile(chunk.data);
 
-				listener.sendMessage("Recieved chunck " + Common.bytesToString(chuck.data.length));
+				listener.sendMessage("Recieved chunck " + Common.bytesToString(chunk.data.length));
 				
-				if (chuck.isLast){
+				if (chunk.isLast){
 					
 					listener.sendMessage("Comparing...");
 							

@@ -30,8 +30,8 @@ public class FileSender extends InterruptibleThread {
 		super("FileSender",false);
 	}
 	
-	public static void add(FileSenderJob fpsr) throws InterruptedException{
-		requests.put(fpsr);
+	public static void add(FileSenderJob job) throws InterruptedException{
+		requests.put(job);
 	}
 	
 	public static void abort(final String downloadSession) throws InterruptedException{
@@ -49,35 +49,35 @@ public class FileSender extends InterruptibleThread {
 		sendFileFromServer(job);
 	}
 	
-	private void sendFileFromServer(final FileSenderJob fpsi) throws Exception {
+	private void sendFileFromServer(final FileSenderJob job) throws Exception {
 		try{
-			if (abortedDownloadSessions.contains(fpsi.downloadSession))
+			if (abortedDownloadSessions.contains(job.downloadSession))
 				return;
 			
-			Backup backup = DomainRepository.instance.getBackupById(fpsi.backupId);
+			Backup backup = DomainRepository.instance.getBackupById(job.backupId);
 
 			HashStore hs = backup.getHashStore();
 
 			int index = 0;
-			for (int hash : fpsi.hashes) {
+			for (int hash : job.hashes) {
 				// Checked before every chunk so an abort stops a file mid-transfer.
-				if (abortedDownloadSessions.contains(fpsi.downloadSession))
+				if (abortedDownloadSessions.contains(job.downloadSession))
 					return;
 				
 				// Chunks before fromIndex were already received by the client
-				if (index >= fpsi.fromIndex){
+				if (index >= job.fromIndex){
 					StoreInfo si = hs.getStoreInfo(hash);
 					
 					FileDownloadChunckTransfer ft = new FileDownloadChunckTransfer();
-					ft.setAsResponseTo(fpsi.correlationId);
-					ft.fileId = fpsi.fileId;
-					ft.downloadSession = fpsi.downloadSession;
+					ft.setAsResponseTo(job.correlationId);
+					ft.fileId = job.fileId;
+					ft.downloadSession = job.downloadSession;
 					ft.data = hs.readByteStore.getBytes(si);
 					ft.index = index;
 					// Set by position, so it holds even when fromIndex skipped chunks. Example: 4
 					// hashes with fromIndex 2 sends indices 2 and 3, and 3 is last.
-					ft.isLast = index == fpsi.hashes.length - 1;
-					fpsi.connection.send(ft);
+					ft.isLast = index == job.hashes.length - 1;
+					job.connection.send(ft);
 				}
 				
 				index++;
@@ -90,9 +90,9 @@ public class FileSender extends InterruptibleThread {
 		} catch (Exception ex){
 			
 			PacketError error = new PacketError();
-			error.setAsResponseTo(fpsi.correlationId);
+			error.setAsResponseTo(job.correlationId);
 			error.errorText = ex.getMessage();
-			fpsi.connection.send(error);
+			job.connection.send(error);
 		}
 		
 		

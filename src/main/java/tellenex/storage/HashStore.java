@@ -59,7 +59,7 @@ public class HashStore {
 
 	
 	public HashStore(Backup backup, Settings st, String appFolder) throws Exception {
-		long ss = Log.newTime("Initializing HashStore " + backup);
+		long startTime = Log.newTime("Initializing HashStore " + backup);
 		if (st == null)
 			st = DomainRepository.instance.settings;
 
@@ -115,17 +115,17 @@ public class HashStore {
 		stmGetSumSize = connection.prepareStatement(sql);
 		// Autocommit is off, so the setup has to be committed explicitly.
 		connection.commit();
-		Log.writeTiming("HashStore initialized", ss);
+		Log.writeTiming("HashStore initialized", startTime);
 	}
 
 	void openDerbyConnection(String pathDerby) throws SQLException {
-		long ss= Log.newTime("Creating derby connection " + pathDerby);
+		long startTime= Log.newTime("Creating derby connection " + pathDerby);
 		DriverManager.registerDriver(new EmbeddedDriver());
 		connection = DriverManager.getConnection("jdbc:derby:" + pathDerby + ";create=true");
 		// Inserts become durable only on flushInserts or close, which both commit.
 		connection.setAutoCommit(false);
 		connectionIsOpen = true;
-		Log.writeTiming("Connection open", ss);
+		Log.writeTiming("Connection open", startTime);
 
 	}
 	

@@ -28,9 +28,9 @@ public class NFile {
 	 * Truncates, or pads with 0 (NOHASH). hashIds must not be null.
 	 */
 	public void resizeHashes(int size){
-		int[] ss= new int[size];
-		System.arraycopy( hashIds, 0, ss, 0, Math.min(size, hashIds.length));
-		hashIds=ss;
+		int[] resized= new int[size];
+		System.arraycopy( hashIds, 0, resized, 0, Math.min(size, hashIds.length));
+		hashIds=resized;
 	}
 	
 	public NFile(int folderId, byte[] name) {

@@ -175,17 +175,17 @@ public class PathStore {
 
 		removedFiles = toRemove.size();
 
-		ArrayList<NFolder> toRemove2 = new ArrayList<NFolder>();
+		ArrayList<NFolder> foldersToRemove = new ArrayList<NFolder>();
 		for (NFolder x : folders) {
 			if (!x.isConfirmed) {
-				toRemove2.add(x);
+				foldersToRemove.add(x);
 			}
 		}
 
-		for (NFolder x : toRemove2) {
+		for (NFolder x : foldersToRemove) {
 			removeFolder(x);
 		}
-		removedFolders = toRemove2.size();
+		removedFolders = foldersToRemove.size();
 	}
 
 	/**
